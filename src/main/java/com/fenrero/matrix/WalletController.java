@@ -238,7 +238,7 @@ final class WalletController implements PurchasesUpdatedListener {
    * error stream, and its "error" field becomes the IOException message.
    */
   private JSONObject request(String path, JSONObject body, String walletId, String secret) throws Exception {
-    HttpsURLConnection connection = (HttpsURLConnection) new URL("https://wallet.example/matrix-api/v1/" + path).openConnection();
+    HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("matrix.wallet.url", "https://wallet.example/matrix-api/v1/") + path).openConnection();
     try {
       connection.setInstanceFollowRedirects(false);
       connection.setRequestMethod("POST"); connection.setConnectTimeout(12000);

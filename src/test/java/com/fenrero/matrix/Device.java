@@ -1,0 +1,117 @@
+/*
+ * Plays the device for the tests and the start runner: installs the keystore stand-in, starts the
+ * wallet service stand-in as its own process and points the app at it, runs the main looper until
+ * the controller's requests have answered, and reads and presses what the screen shows.
+ */
+package com.fenrero.matrix;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenrero.matrix.stubs.AndroidKeyStoreProvider;
+import com.fenrero.matrix.stubs.WalletService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+final class Device {
+  private static String service;
+
+  /** Installs the keystore stand-in and points the app at this JVM's own wallet service. */
+  static void start() throws Exception {
+    Security.addProvider(new AndroidKeyStoreProvider());
+    if (service == null) service = service();
+    System.setProperty("matrix.wallet.url", service);
+  }
+
+  /** Starts a wallet service process that lives as long as this JVM, and returns its address. */
+  static String service(String... switches) throws Exception {
+    List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+      "-cp", System.getProperty("java.class.path"), WalletService.class.getName(), System.getProperty("wallet.keystore"), "changeit"));
+    command.addAll(Arrays.asList(switches));
+    Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+    return "https://localhost:" + new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() + "/matrix-api/v1/";
+  }
+
+  /** Runs the main looper and the controller's worker in turn until neither has work left. */
+  static void settle(MainActivity activity) throws Exception {
+    Field field = WalletController.class.getDeclaredField("worker"); field.setAccessible(true);
+    ExecutorService worker = (ExecutorService) field.get(activity.controller);
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    do { looper.idle(); worker.submit(() -> { }).get(); } while (!looper.isIdle());
+  }
+
+  /** The texts that a view shows, a line each; a button in brackets, with "off" when disabled. */
+  static String screen(View view) {
+    if (view.getVisibility() != View.VISIBLE) return "";
+    StringBuilder text = new StringBuilder();
+    if (view instanceof android.widget.Button)
+      text.append("[").append(((TextView) view).getText()).append(view.isEnabled() ? "]\n" : " (off)]\n");
+    else if (view instanceof TextView && ((TextView) view).length() > 0) text.append(((TextView) view).getText()).append("\n");
+    if (view instanceof ViewGroup)
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) text.append(screen(((ViewGroup) view).getChildAt(index)));
+    return text.toString();
+  }
+
+  /** The wallet dialog on top, if one is showing. */
+  static AlertDialog dialog() {
+    AlertDialog top = null;
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = (AlertDialog) dialog;
+    return top;
+  }
+
+  /** Presses the button that shows this text, on the screen or in the open dialog. */
+  static void press(MainActivity activity, String label) throws Exception {
+    View root = dialog() != null ? dialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+    View button = find(root, label);
+    assertNotNull(label, button);
+    button.performClick();
+    settle(activity);
+  }
+
+  private static View find(View view, String label) {
+    if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
+    if (view instanceof ViewGroup)
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        View found = find(((ViewGroup) view).getChildAt(index), label);
+        if (found != null) return found;
+      }
+    return null;
+  }
+
+  /** Types into the open dialog's field and presses its positive button. */
+  static void answer(MainActivity activity, String text) throws Exception {
+    EditText field = (EditText) shadowOf(dialog()).getView();
+    field.setText(text);
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    settle(activity);
+  }
+
+  /** Answers the grown-up gate that is open with its right answer. */
+  static void passGate(MainActivity activity) throws Exception {
+    Matcher question = Pattern.compile("(\\d+) × (\\d+)").matcher(shadowOf(dialog()).getMessage());
+    question.find();
+    answer(activity, Integer.toString(Integer.parseInt(question.group(1)) * Integer.parseInt(question.group(2))));
+  }
+}
