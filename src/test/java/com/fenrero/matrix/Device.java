@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,17 +57,21 @@ final class Device {
 
   /** Runs the main looper and the controller's worker in turn until neither has work left. */
   static void settle(MainActivity activity) throws Exception {
-    Field field = WalletController.class.getDeclaredField("worker"); field.setAccessible(true);
-    ExecutorService worker = (ExecutorService) field.get(activity.controller);
+    ExecutorService worker = worker(activity);
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
     do { looper.idle(); worker.submit(() -> { }).get(); } while (!looper.isIdle());
+  }
+
+  static ExecutorService worker(MainActivity activity) throws Exception {
+    Field field = WalletController.class.getDeclaredField("worker"); field.setAccessible(true);
+    return (ExecutorService) field.get(activity.controller);
   }
 
   /** The texts that a view shows, a line each; a button in brackets, with "off" when disabled. */
   static String screen(View view) {
     if (view.getVisibility() != View.VISIBLE) return "";
     StringBuilder text = new StringBuilder();
-    if (view instanceof android.widget.Button)
+    if (view instanceof Button)
       text.append("[").append(((TextView) view).getText()).append(view.isEnabled() ? "]\n" : " (off)]\n");
     else if (view instanceof TextView && ((TextView) view).length() > 0) text.append(((TextView) view).getText()).append("\n");
     if (view instanceof ViewGroup)
@@ -100,10 +105,12 @@ final class Device {
     return null;
   }
 
+  /** The text field of the open dialog. */
+  static EditText field() { return (EditText) shadowOf(dialog()).getView(); }
+
   /** Types into the open dialog's field and presses its positive button. */
   static void answer(MainActivity activity, String text) throws Exception {
-    EditText field = (EditText) shadowOf(dialog()).getView();
-    field.setText(text);
+    field().setText(text);
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     settle(activity);
   }

@@ -4,12 +4,10 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -18,7 +16,6 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +68,7 @@ public final class MainActivityTest {
 
   private String recoveryCode() throws Exception {
     shop(); Device.press(activity, "Save wallet recovery code");
-    String code = ((EditText) shadowOf(Device.dialog()).getView()).getText().toString();
+    String code = Device.field().getText().toString();
     Device.press(activity, "Cancel"); Device.press(activity, "Close");
     return code;
   }
@@ -125,7 +122,7 @@ public final class MainActivityTest {
     open();
     Device.press(activity, "Credits shop");
     Device.answer(activity, "0");
-    assertEquals("Please ask a parent or grown-up.", ((EditText) shadowOf(Device.dialog()).getView()).getError().toString());
+    assertEquals("Please ask a parent or grown-up.", Device.field().getError().toString());
     Device.passGate(activity);
     assertThat(dialog(), containsString("[100 credits — $0.99]\n[300 credits — $0.99]\n[700 credits — $0.99]\n"));
     assertThat(dialog(), not(containsString("awaiting publisher activation")));
@@ -169,7 +166,7 @@ public final class MainActivityTest {
     open();
     shop();
     Device.press(activity, "Save wallet recovery code");
-    assertTrue(((EditText) shadowOf(Device.dialog()).getView()).getText().toString()
+    assertTrue(Device.field().getText().toString()
       .matches("mx1:[a-f0-9-]{36}:[A-Za-z0-9_-]{43}"));
     Device.press(activity, "I saved the code");
     Device.press(activity, PACK);
@@ -186,9 +183,9 @@ public final class MainActivityTest {
     assertThat(screen(), containsString("(50 free + 0 purchased)"));
     shop(); Device.press(activity, "Restore an existing wallet");
     Device.answer(activity, "mx1:" + code.split(":")[1]);
-    assertEquals("Enter the complete recovery code", ((EditText) shadowOf(Device.dialog()).getView()).getError().toString());
+    assertEquals("Enter the complete recovery code", Device.field().getError().toString());
     Device.answer(activity, "mx1:" + UUID.randomUUID() + ":" + code.split(":")[2]);
-    assertThat(((EditText) shadowOf(Device.dialog()).getView()).getError().toString(), containsString("could not be restored"));
+    assertThat(Device.field().getError().toString(), containsString("could not be restored"));
     Device.answer(activity, code);
     assertThat(dialog(), containsString("Purchased credits and ad removal have been restored."));
     assertThat(screen(), containsString("(50 free + 100 purchased)"));
@@ -223,10 +220,10 @@ public final class MainActivityTest {
     Device.press(activity, "OK");
     assertThat(screen(), containsString("(50 free + 0 purchased)\nAttempts left: 0\nDaily gift: on the next UTC day\n"
       + "Ads: shown\nPurchases: not ready\n"));
-    assertFalse(recoveryCode().equals(code));
+    assertNotEquals(code, recoveryCode());
     shop(); Device.press(activity, "Restore an existing wallet");
     Device.answer(activity, code);
-    assertThat(((EditText) shadowOf(Device.dialog()).getView()).getError().toString(), containsString("could not be restored"));
+    assertThat(Device.field().getError().toString(), containsString("could not be restored"));
   }
 
   @Test public void buttonsAreOffWhileAWalletDialogIsOpen() throws Exception {
@@ -240,9 +237,8 @@ public final class MainActivityTest {
   @Test public void closingStopsBillingAndTheWorker() throws Exception {
     open();
     app.pause().stop().destroy();
-    Field billing = WalletController.class.getDeclaredField("billing"), worker = WalletController.class.getDeclaredField("worker");
-    billing.setAccessible(true); worker.setAccessible(true);
+    Field billing = WalletController.class.getDeclaredField("billing"); billing.setAccessible(true);
     assertFalse(((BillingClient) billing.get(activity.controller)).isReady());
-    assertTrue(((ExecutorService) worker.get(activity.controller)).isShutdown());
+    assertTrue(Device.worker(activity).isShutdown());
   }
 }
