@@ -83,7 +83,7 @@ public final class WalletService {
   }
 
   private synchronized JSONObject answer(String path, String id, String secret, JSONObject body) throws Exception {
-    if (path.equals("wallet/register") && !wallets.containsKey(id)) wallets.put(id, new Wallet(secret));
+    if (path.equals("wallet/register")) wallets.putIfAbsent(id, new Wallet(secret));
     Wallet wallet = wallets.get(id);
     if (wallet == null) throw new SecurityException("Wallet not found");
     if (!wallet.secret.equals(secret)) throw new SecurityException("Wallet credentials were refused");

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
@@ -52,8 +53,11 @@ final class Device {
     command.addAll(Arrays.asList(switches));
     Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-    return "https://localhost:" + new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() + "/matrix-api/v1/";
+    return address(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
   }
+
+  /** The app's setting for a wallet service on this machine's port. */
+  static String address(Object port) { return "https://localhost:" + port + "/matrix-api/v1/"; }
 
   /** Runs the main looper and the controller's worker in turn until neither has work left. */
   static void settle(MainActivity activity) throws Exception {
@@ -67,15 +71,22 @@ final class Device {
     return (ExecutorService) field.get(activity.controller);
   }
 
-  /** The texts that a view shows, a line each; a button in brackets, with "off" when disabled. */
-  static String screen(View view) {
-    if (view.getVisibility() != View.VISIBLE) return "";
-    StringBuilder text = new StringBuilder();
-    if (view instanceof Button)
-      text.append("[").append(((TextView) view).getText()).append(view.isEnabled() ? "]\n" : " (off)]\n");
-    else if (view instanceof TextView && ((TextView) view).length() > 0) text.append(((TextView) view).getText()).append("\n");
+  /** A view and every view under it, in the order they are laid out. */
+  private static List<View> views(View view) {
+    List<View> views = new ArrayList<>(Collections.singletonList(view));
     if (view instanceof ViewGroup)
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) text.append(screen(((ViewGroup) view).getChildAt(index)));
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) views.addAll(views(((ViewGroup) view).getChildAt(index)));
+    return views;
+  }
+
+  /** The texts that a view shows, a line each; a button in brackets, with "off" when disabled. */
+  static String screen(View root) {
+    StringBuilder text = new StringBuilder();
+    for (View view : views(root))
+      if (!view.isShown()) continue;
+      else if (view instanceof Button)
+        text.append("[").append(((TextView) view).getText()).append(view.isEnabled() ? "]\n" : " (off)]\n");
+      else if (view instanceof TextView && ((TextView) view).length() > 0) text.append(((TextView) view).getText()).append("\n");
     return text.toString();
   }
 
@@ -89,20 +100,11 @@ final class Device {
   /** Presses the button that shows this text, on the screen or in the open dialog. */
   static void press(MainActivity activity, String label) throws Exception {
     View root = dialog() != null ? dialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
-    View button = find(root, label);
+    View button = views(root).stream()
+      .filter(view -> view instanceof TextView && ((TextView) view).getText().toString().equals(label)).findFirst().orElse(null);
     assertNotNull(label, button);
     button.performClick();
     settle(activity);
-  }
-
-  private static View find(View view, String label) {
-    if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-    if (view instanceof ViewGroup)
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-        View found = find(((ViewGroup) view).getChildAt(index), label);
-        if (found != null) return found;
-      }
-    return null;
   }
 
   /** The text field of the open dialog. */

@@ -63,7 +63,7 @@ public final class MainActivityTest {
   }
 
   private static String deadService() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) { return "https://localhost:" + socket.getLocalPort() + "/matrix-api/v1/"; }
+    try (ServerSocket socket = new ServerSocket(0)) { return Device.address(socket.getLocalPort()); }
   }
 
   private String recoveryCode() throws Exception {
