@@ -320,7 +320,7 @@ final class WalletController implements PurchasesUpdatedListener {
   /**
    * The id must be 36 characters of lowercase hex and hyphens, the UUID layout. Attempts still
    * held locally are granted first without any network call; otherwise the service must allow the
-   * round. busy is cleared on every exit path.
+   * round. busy is cleared on every exit path, and when the wallet is replaced.
    */
   void round(String id) {
     if (busy || !id.matches("[a-f0-9-]{36}")) return;
@@ -548,7 +548,8 @@ final class WalletController implements PurchasesUpdatedListener {
           if (finalData == null) { field.setError(finalError); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); return; }
           // The code is saved into the store only after the service has accepted the credentials
           // and returned a snapshot.
-          try { store.restore(parts[1], parts[2], finalData); billingReady = finalData.optBoolean("billingReady"); publish(); dialog.dismiss();
+          // api drops a round reply for the replaced wallet, so busy is cleared here.
+          try { store.restore(parts[1], parts[2], finalData); billingReady = finalData.optBoolean("billingReady"); busy = false; publish(); dialog.dismiss();
             message("Wallet restored", "Purchased credits and ad removal have been restored. Reopen the shop to refresh its balance."); }
           catch (Exception exception) { message("Storage error", "Could not securely save the restored wallet."); }
         });
@@ -576,8 +577,9 @@ final class WalletController implements PurchasesUpdatedListener {
             if (destroyed) return;
             if (!finalDeleted) { message("Deletion not completed", "Check your internet connection and try again, or email support@app.example for deletion assistance."); return; }
             // After a confirmed deletion the store moves to a new wallet, and billingReady stays
-            // false until a later reply sets it.
-            try { store.newWalletAfterDeletion(); billingReady = false; publish();
+            // false until a later reply sets it. api drops a round reply for the old wallet, so
+            // busy is cleared here.
+            try { store.newWalletAfterDeletion(); billingReady = false; busy = false; publish();
               message("Wallet deleted", "The old wallet and recovery code no longer provide access. Free credits were not refilled."); }
             catch (Exception exception) { message("Wallet deleted", "Server deletion completed. Local storage could not update; clear app storage in Android settings."); }
           });
