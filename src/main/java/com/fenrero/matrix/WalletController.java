@@ -251,7 +251,7 @@ final class WalletController implements PurchasesUpdatedListener {
       connection.setFixedLengthStreamingMode(raw.length);
       try (OutputStream output = connection.getOutputStream()) { output.write(raw); }
       int status = connection.getResponseCode();
-      InputStream input = status == 200 ? connection.getInputStream()
+      InputStream input = status == HttpsURLConnection.HTTP_OK ? connection.getInputStream()
         : connection.getErrorStream();
       // getErrorStream can return null when the reply has no body.
       if (input == null) throw new IOException("Wallet service is unavailable. Please try again online.");
@@ -270,7 +270,7 @@ final class WalletController implements PurchasesUpdatedListener {
       // message. A non-JSON body throws JSONException instead, which api reports with the generic
       // message.
       JSONObject response = new JSONObject(output.toString("UTF-8"));
-      if (status != 200) throw new IOException(response.optString("error", "Wallet service is unavailable. Please try again online."));
+      if (status != HttpsURLConnection.HTTP_OK) throw new IOException(response.optString("error", "Wallet service is unavailable. Please try again online."));
       return response;
     } finally { connection.disconnect(); }
   }
