@@ -256,10 +256,10 @@ final class WalletController implements PurchasesUpdatedListener {
       // getErrorStream can return null when the reply has no body.
       if (input == null) throw new IOException("Wallet service is unavailable. Please try again online.");
       ByteArrayOutputStream output = new ByteArrayOutputStream();
-      try (InputStream toClose = input) {
+      try (input) {
         byte[] buffer = new byte[4096]; int read;
         // Responses larger than 32 KiB are rejected.
-        while ((read = toClose.read(buffer)) != -1) {
+        while ((read = input.read(buffer)) != -1) {
           // The limit is checked before writing. For example, 30000 bytes held plus 4096 read
           // gives 34096, which is over 32768, so the reply is rejected.
           if (output.size() + read > 32768) throw new IOException("Invalid wallet response");
