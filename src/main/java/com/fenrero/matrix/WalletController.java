@@ -417,8 +417,7 @@ final class WalletController implements PurchasesUpdatedListener {
     }
     for (int index = 0; index < PRODUCTS.length; index++) {
       String product = PRODUCTS[index];
-      ProductDetails details = products.get(product);
-      ProductDetails.OneTimePurchaseOfferDetails offer = offer(details);
+      ProductDetails.OneTimePurchaseOfferDetails offer = offer(products.get(product));
       Button button = new Button(activity);
       button.setText(POINTS[index] + " credits — " + (offer == null ? "Unavailable" : offer.getFormattedPrice()));
       // Needs a clean refresh, the service flag, a connected billing client and a usable offer.
