@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** One test a job, each through MainActivity as the app joins it: its buttons, dialogs and screen. */
+/** One test for each thing the app does, each through MainActivity as the app joins it: its buttons, dialogs and screen. */
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
   private static final String PACK = "100 credits — $0.99";
